@@ -33,6 +33,7 @@ public class PhysicalConnection {
             disconnect();
         app = new GenericApplication();
         app.connect(host,port);
+        connected = true;
     }
     
     public void disconnect() throws CFAException { 
@@ -42,6 +43,7 @@ public class PhysicalConnection {
             ((GenericService) e.getValue()).drop();
         }
         ((ApplicationProxy) app).disconnect();
+        connected = false;
     }
 
     public GenericApplication getApplication() {
