@@ -6,6 +6,7 @@
 package com.draleza.cfa;
 
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -33,16 +34,16 @@ public class GenericApplication implements ApplicationProxy {
      */
     public GenericService getService(String name) throws CFAException {
         try {
+            DatabaseMetaData md = link.getMetaData();
             String procName = name.toUpperCase();
             // Escaped, so an underscore in the name matches only itself.
-            String pattern = procName.replace("_", link.getMetaData().getSearchStringEscape() + "_");
-            ResultSet procs = link.getMetaData().getProcedures(null, "PUBLIC", pattern);
+            String pattern = procName.replace("_", md.getSearchStringEscape() + "_");
+            ResultSet procs = md.getProcedures(null, "PUBLIC", pattern);
             boolean found = procs.next();
             procs.close();
             if(!found)
                 return null;
-            return new GenericService(link, procName,
-                    link.getMetaData().getProcedureColumns(null, "PUBLIC", pattern, null));
+            return new GenericService(link, procName, md.getProcedureColumns(null, "PUBLIC", pattern, null));
         } catch(SQLException e) {
             throw new CFAException(e);
         }

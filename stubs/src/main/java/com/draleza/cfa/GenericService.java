@@ -22,21 +22,21 @@ public class GenericService {
             int mode = columns.getShort("COLUMN_TYPE");
             if(mode == DatabaseMetaData.procedureColumnResult || mode == DatabaseMetaData.procedureColumnReturn)
                 continue;
+            Integer p = Integer.valueOf(names.size());
             names.add(columns.getString("COLUMN_NAME"));
-            modes.add(Integer.valueOf(mode));
             types.add(Integer.valueOf(columns.getInt("DATA_TYPE")));
+            if(mode != DatabaseMetaData.procedureColumnOut)
+                inParams.add(p);
+            if(mode == DatabaseMetaData.procedureColumnOut || mode == DatabaseMetaData.procedureColumnInOut)
+                outParams.add(p);
             call.append(names.size() > 1 ? ",?" : "?");
         }
         columns.close();
         paramNames = (String[]) names.toArray(new String[0]);
         stmt = link.prepareCall(call.append(")}").toString());
-        for(int i = 0; i < paramNames.length; i++) {
-            if(isOut(i)) {
-                stmt.registerOutParameter(i + 1, type(i));
-                outParams.add(Integer.valueOf(i));
-            }
-            if(((Integer) modes.get(i)).intValue() != DatabaseMetaData.procedureColumnOut)
-                inParams.add(Integer.valueOf(i));
+        for(int i = 0; i < outParams.size(); i++) {
+            int p = ((Integer) outParams.get(i)).intValue();
+            stmt.registerOutParameter(p + 1, type(p));
         }
     }
 
@@ -129,11 +129,6 @@ public class GenericService {
         }
     }
 
-    private boolean isOut(int i) {
-        int mode = ((Integer) modes.get(i)).intValue();
-        return mode == DatabaseMetaData.procedureColumnOut || mode == DatabaseMetaData.procedureColumnInOut;
-    }
-
     private int type(int i) {
         return ((Integer) types.get(i)).intValue();
     }
@@ -148,7 +143,6 @@ public class GenericService {
 
     private final CallableStatement stmt;
     private final String[] paramNames;
-    private final List modes = new ArrayList();
     private final List types = new ArrayList();
     private final List inParams = new ArrayList();
     private final List outParams = new ArrayList();
