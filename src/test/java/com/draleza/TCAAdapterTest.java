@@ -6,6 +6,8 @@ import com.draleza.cci.TCAConnection;
 import com.draleza.cci.TCAConnectionSpec;
 import com.draleza.cci.TCAInteractionSpec;
 import com.draleza.cfa.CFAException;
+import com.draleza.cfa.GenericApplication;
+import com.draleza.ra.PhysicalConnection;
 import com.draleza.ra.TCAManagedConnection;
 import com.draleza.ra.TCAManagedConnectionFactory;
 
@@ -33,6 +35,8 @@ import javax.resource.spi.ConnectionEventListener;
 
 import org.apache.geronimo.connector.outbound.GenericConnectionManager;
 import org.apache.geronimo.connector.outbound.connectionmanagerconfig.NoTransactions;
+import org.apache.geronimo.connector.outbound.connectionmanagerconfig.PartitionedPool;
+import org.apache.geronimo.connector.outbound.connectionmanagerconfig.PoolingSupport;
 import org.apache.geronimo.connector.outbound.connectionmanagerconfig.SinglePool;
 import org.apache.geronimo.transaction.manager.GeronimoTransactionManager;
 import org.hsqldb.cmdline.SqlFile;
@@ -93,8 +97,11 @@ public class TCAAdapterTest {
     }
 
     static GenericConnectionManager pool(TCAManagedConnectionFactory mcf) throws Exception {
-        GenericConnectionManager cm = new GenericConnectionManager(NoTransactions.INSTANCE,
-                new SinglePool(1, 0, 1000, 1, true, false, false), null, null,
+        return pool(mcf, new SinglePool(1, 0, 1000, 1, true, false, false));
+    }
+
+    static GenericConnectionManager pool(TCAManagedConnectionFactory mcf, PoolingSupport pooling) throws Exception {
+        GenericConnectionManager cm = new GenericConnectionManager(NoTransactions.INSTANCE, pooling, null, null,
                 new GeronimoTransactionManager(), mcf, "tca", TCAAdapterTest.class.getClassLoader());
         cm.doStart();
         return cm;
@@ -127,8 +134,15 @@ public class TCAAdapterTest {
 
     @Test
     public void connectionFactoryWithDefaultAndContainerManager() throws Exception {
-        Connection con = defaultFactory().getConnection();
-        assertNotNull(((TCAConnection) con).getPhysicalConnection().getApplication());
+        ConnectionFactory cf = defaultFactory();
+        Connection con = cf.getConnection();
+        PhysicalConnection phys = ((TCAConnection) con).getPhysicalConnection();
+        assertTrue(phys.isConnected());
+        GenericApplication old = phys.getApplication();
+        phys.getService("add_numbers");
+        phys.connect();
+        try { old.getService("add_numbers"); fail(); } catch(CFAException expected) { }
+        con.createInteraction().execute(new TCAInteractionSpec("add_numbers"), indexed(cf, 1, 1));
         con.close();
 
         TCAManagedConnectionFactory mcf = mcf(port);
@@ -149,6 +163,14 @@ public class TCAAdapterTest {
         } catch(ResourceException e) {
             assertEquals("Unsupported ConnectionSpec class", e.getMessage());
         }
+        TCAManagedConnectionFactory mcf = mcf(port);
+        GenericConnectionManager cm = pool(mcf, new PartitionedPool(1, 0, 1000, 1, true, false, false, true, false));
+        cf = (ConnectionFactory) mcf.createConnectionFactory(cm);
+        TCAConnection first = (TCAConnection) cf.getConnection(new TCAConnectionSpec("ctx"));
+        Object link = first.getPhysicalConnection();
+        first.close();
+        assertSame(link, ((TCAConnection) cf.getConnection(new TCAConnectionSpec("ctx"))).getPhysicalConnection());
+        cm.doStop();
     }
 
     @Test
@@ -206,14 +228,16 @@ public class TCAAdapterTest {
 
         TCAManagedConnection mc = (TCAManagedConnection) mcf(freePort()).createManagedConnection(null, null);
         mc.addConnectionEventListener(events);
-        try {
-            mc.getConnection(null, null);
-            fail();
-        } catch(ResourceException e) {
-            assertTrue(e.getMessage().startsWith("TCA Connection Failed"));
-            assertTrue(e.getLinkedException() instanceof CFAException);
+        for(int i = 0; i < 2; i++) {
+            try {
+                mc.getConnection(null, null);
+                fail();
+            } catch(ResourceException e) {
+                assertTrue(e.getMessage().startsWith("TCA Connection Failed"));
+                assertTrue(e.getLinkedException() instanceof CFAException);
+            }
         }
-        assertEquals(Arrays.asList(con, null), events.errors);
+        assertEquals(Arrays.asList(con, null, null), events.errors);
     }
 
     @Test

@@ -23,10 +23,15 @@ public class TCAConnectionSpec implements ConnectionSpec, ConnectionRequestInfo 
     public Object getContextInfo() { return authInfo; }
 
     public boolean equals(Object o) {
+        if(!(o instanceof TCAConnectionSpec))
+            return false;
+        o = ((TCAConnectionSpec) o).authInfo;
         if(o == null && authInfo == null)
             return true;
         if(o == null && authInfo != null || o != null && authInfo == null)
             return false;
         return authInfo.equals(o);
     }
+
+    public int hashCode() { return authInfo == null ? 0 : authInfo.hashCode(); }
 };

@@ -37,13 +37,17 @@ public class PhysicalConnection {
     }
     
     public void disconnect() throws CFAException { 
-        Iterator i = svcs.entrySet().iterator();
-        while(i.hasNext()) {
-            Map.Entry e = (Map.Entry) i.next();
-            ((GenericService) e.getValue()).drop();
+        try {
+            Iterator i = svcs.entrySet().iterator();
+            while(i.hasNext()) {
+                Map.Entry e = (Map.Entry) i.next();
+                ((GenericService) e.getValue()).drop();
+            }
+        } finally {
+            svcs.clear();
+            ((ApplicationProxy) app).disconnect();
+            connected = false;
         }
-        ((ApplicationProxy) app).disconnect();
-        connected = false;
     }
 
     public GenericApplication getApplication() {

@@ -67,6 +67,7 @@ public class TCAManagedConnection implements ManagedConnection {
                 logInfo("TCAManagedConnection:<actually connecting>");
                 physConn.connect();
             } catch(CFAException e) {
+                physConn = null;
                 fireConnectionError(null);
                 ResourceException re = new ResourceException("TCA Connection Failed : "+e.toString());
                 re.setLinkedException(e);
