@@ -9,29 +9,29 @@ import javax.resource.cci.ConnectionSpec;
 import javax.resource.spi.ConnectionRequestInfo;
 
 public class TCAConnectionSpec implements ConnectionSpec, ConnectionRequestInfo {
-    Object authInfo;
+    Object contextInfo;
 
-    public TCAConnectionSpec(Object authInfo) {
-        this.authInfo = authInfo;
+    public TCAConnectionSpec(Object contextInfo) {
+        this.contextInfo = contextInfo;
     }
     public TCAConnectionSpec() {
     }
 
     public void setContextInfo(Object o) { 
-        this.authInfo = o; 
+        this.contextInfo = o; 
     }
-    public Object getContextInfo() { return authInfo; }
+    public Object getContextInfo() { return contextInfo; }
 
     public boolean equals(Object o) {
         if(!(o instanceof TCAConnectionSpec))
             return false;
-        o = ((TCAConnectionSpec) o).authInfo;
-        if(o == null && authInfo == null)
+        o = ((TCAConnectionSpec) o).contextInfo;
+        if(o == null && contextInfo == null)
             return true;
-        if(o == null && authInfo != null || o != null && authInfo == null)
+        if(o == null && contextInfo != null || o != null && contextInfo == null)
             return false;
-        return authInfo.equals(o);
+        return contextInfo.equals(o);
     }
 
-    public int hashCode() { return authInfo == null ? 0 : authInfo.hashCode(); }
+    public int hashCode() { return contextInfo == null ? 0 : contextInfo.hashCode(); }
 };
