@@ -52,15 +52,14 @@ public class TCAManagedConnection implements ManagedConnection {
     public Object getConnection(Subject subject,ConnectionRequestInfo cxRequestInfo) throws ResourceException {
         logInfo("TCAManagedConnection:getConnection (...)");
         checkIfDestroyed();
-        TCAConnection conn = getPhysicalConnection();
-        return conn;
+        return createConnectionHandle();
     }
 
     /**
      * A failed connect is reported to listeners with a null handle, then rethrown with the remote
      * error linked.
      */
-    private TCAConnection getPhysicalConnection() throws ResourceException {
+    private TCAConnection createConnectionHandle() throws ResourceException {
         if(physConn == null) {
             physConn = new PhysicalConnection(host,port);
             try {
