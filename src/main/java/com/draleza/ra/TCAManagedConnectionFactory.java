@@ -51,7 +51,6 @@ public class TCAManagedConnectionFactory implements ManagedConnectionFactory, Se
 
     public ManagedConnection matchManagedConnections(Set connectionSet,Subject subject,ConnectionRequestInfo info) throws ResourceException {
         logInfo("TCAManagedConnectionFactory:matchManagedConnections (size="+connectionSet.size());
-        Object o = null;
         Iterator it = connectionSet.iterator();
         while(it.hasNext()) {
             // The cast assumes the set holds only managed connections from this factory; any other
